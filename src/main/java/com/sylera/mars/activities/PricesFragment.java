@@ -1,0 +1,417 @@
+package com.sylera.mars.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.sylera.mars.R;
+import com.sylera.mars.adapters.RegionItem;
+import com.sylera.mars.adapters.RegionSpinnerAdapter;
+import com.sylera.mars.helpers.CommonUtils;
+import com.sylera.mars.helpers.FontUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class PricesFragment extends b.i.a.d_2 {
+
+    ArrayList<RegionItem> locations = new ArrayList<>();
+    Dialog progressDialog;
+    Boolean isCancelled =false;
+    private LocationLoadTask locationTask;
+    private g.a.a.b_2 locationCache;
+    TextView priceFooter;
+    Spinner fromSpinner;
+    Spinner toSpinner;
+    Button calculateButton;
+
+    DecimalFormat priceFormat = null;
+
+    Activity activity;
+    private long lastClickTime = 0;
+
+
+    private void calculatePrice() {
+        if (fromSpinner.getSelectedItem() == null && toSpinner.getSelectedItem() == null)
+        {
+            showMessage("Kérem, válassza ki az utazás kiinduló és végpontját!");
+        } else {
+            PriceCalculationTask pct = new PriceCalculationTask();
+            pct.execute();
+        }
+    }
+
+    private void loadLocations()
+    {
+        if (locationTask != null && locationTask.getStatus() == AsyncTask.Status.RUNNING)
+            return;
+
+        locationTask = new LocationLoadTask();
+        locationTask.execute();
+    }
+
+    @Override
+    public void M() {
+        super.M();
+        activity = null;
+    }
+
+    @Override
+    public void O(){
+        super.O();
+        refreshLocations();
+    }
+
+    public void refreshLocations()
+    {
+        if (y()) {
+            g.a.a.b_2 defaultCacheOptions = new g.a.a.b_2();
+            if (locationCache != null && CommonUtils.areEqual(locationCache, defaultCacheOptions))
+                return;
+
+            loadLocations();
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+
+        FontUtils.applyTypeface((ViewGroup) activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
+
+        super.b(savedInstanceState);
+    }
+
+    private class LocationLoadTask extends AsyncTask<Void, Void, Void>
+    {
+        // stays true until the location list has been downloaded
+        Boolean success = true;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            ArrayList<RegionItem> data = new ArrayList<>();
+
+            try {
+                HttpURLConnection urlConnection;
+                URL url;
+
+                url = new URL("http://ride-booking.example/api/location");
+
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setUseCaches(false);
+
+                if (urlConnection.getResponseCode() == 200) {
+                    BufferedReader response = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                    String line;
+                    StringBuilder sb = new StringBuilder();
+
+                    while ((line = response.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                    response.close();
+
+                    JSONArray contentArray = new JSONArray(sb.toString());
+
+                    success = false;
+
+                    for (int i = 0; i < contentArray.length(); i++) {
+                        JSONObject resultObject = contentArray.getJSONObject(i);
+
+                        String responseId = resultObject.getString("id");
+                        String responseName = resultObject.getString("name");
+
+                        data.add(new RegionItem(responseName, responseId));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
+            if (success) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage("Nem sikerült letölteni a városok listáját. Kérem, ellenőrizze az internet kapcsolatát, vagy próbálja meg később!");
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(
+                                "Mégsem",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+                        builder.setPositiveButton(
+                                "Újra próbál",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.dismiss();
+                                        refreshLocations();
+                                    }
+                                });
+
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                });
+
+            } else {
+                locations = data;
+
+                locationCache = g.a.a.b_2.i();
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = ProgressDialog.show(activity, "", "Városok listájának letöltése");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!success) {
+                RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(activity, R.layout.price_spinner, locations);
+                fromSpinner.setAdapter(adapter);
+                toSpinner.setAdapter(adapter);
+            }
+        }
+    }
+
+    private class PriceCalculationTask extends AsyncTask<Void, Void, Void>
+    {
+        // true: show message in a dialog; false: errorMessage holds the calculated price
+        Boolean success = true;
+
+        RegionItem fromLocation = null;
+        RegionItem toLocation = null;
+        String errorMessage = null;
+
+        String message = "Nem sikerült letölteni a kalkuláció eredményét. Kérem, ellenőrizze az internet kapcsolatát, vagy próbálja meg később!";
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            try {
+                HttpURLConnection urlConnection;
+                URL url;
+
+                url = new URL("http://ride-booking.example/api/getprice");
+
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setUseCaches(false);
+                urlConnection.setDoInput(true);
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestMethod("POST");
+
+                Uri.Builder uriBuilder = new Uri.Builder()
+                        .appendQueryParameter("id1", fromLocation.getId())
+                        .appendQueryParameter("id2", toLocation.getId());
+                String query = uriBuilder.build().getEncodedQuery();
+
+                OutputStream os = urlConnection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                if (query != null) {
+                    writer.write(query);
+                }
+                writer.flush();
+                writer.close();
+                os.close();
+
+                if (urlConnection.getResponseCode() == 200) {
+                    BufferedReader response = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+
+                    String line;
+                    StringBuilder sb = new StringBuilder();
+
+                    while ((line = response.readLine()) != null) {
+                        sb.append(line).append("\n");
+                    }
+                    response.close();
+
+                    JSONObject contentObject = new JSONObject(sb.toString());
+                    if (contentObject.optInt("status", -10000) != -10000) {
+                        int status = contentObject.getInt("status");
+                        if (status == 100) {
+                            message = contentObject.getString("value");
+                        } else {
+                            success = false;
+                            errorMessage = contentObject.getString("value");
+                        }
+                    }
+
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                }
+            });
+            if (success) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                        builder.setMessage(message);
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(
+                                "OK",
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        dialog.cancel();
+                                    }
+                                });
+
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                });
+
+            } else {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showMessage("Az út "+fromLocation.getName()+" és "+toLocation.getName()+" között "+priceFormat.format(Integer.parseInt(errorMessage))+" Ft-ba kerül");
+                    }
+                });
+
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            fromLocation = (RegionItem)fromSpinner.getSelectedItem();
+            toLocation = (RegionItem)toSpinner.getSelectedItem();
+
+            progressDialog = ProgressDialog.show(activity, "", "Kalkuláció");
+            progressDialog.setCancelable(false);
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+
+        }
+    }
+
+    private void showMessage(String message) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setMessage(message);
+        builder.setCancelable(true);
+        builder.setNegativeButton(
+                "OK",
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        dialog.cancel();
+                    }
+                });
+
+        AlertDialog alert = builder.create();
+        alert.show();
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.prices_fragment, container, false);
+
+        priceFooter = (TextView)view.findViewById(R.id.priceFooterTextView);
+        priceFooter.setText(Html.fromHtml(
+                "<b>Az első 5 perc várakozás díjmentes.</b>"+
+                        "<br /><br />"+
+                        "<b>Várakozási díj 5 perc után:</b> 100 Ft/perc."+
+                        "<br /><br />"+
+                        "Kitérőkért külön díjat számolunk fel."+
+                        "<br /><br />"+
+                        "<b>December 24-25-26-án:</b> + 2000 Ft kerül felszámolásra a tarifához."+
+                        "<br /><br />"+
+                        "<b>December 31-én (Szilveszter éjjel):</b> + 2000 Ft kerül felszámolásra a tarifához."+
+                        "<br /><br />"+
+                        "<b>Törzsutas kedvezmények:</b> minden ügyfelünk az első alkalommal kap egy "+
+                        "törzsutas kártyát,amit sofőrünk minden alkalommal aláír. A tizedik út után egy "+
+                        "állandó 10% os kedvezményre jogosító VIP kártyát adunk át. A kártya "+
+                        "nem névre szól, így bármely családtagnak illetve barátnak kölcsön adható.<br/>"));
+
+        fromSpinner = (Spinner)view.findViewById(R.id.fromSpinner);
+        toSpinner = (Spinner)view.findViewById(R.id.toSpinner);
+
+        RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(activity, R.layout.price_spinner, locations);
+        fromSpinner.setAdapter(adapter);
+        toSpinner.setAdapter(adapter);
+
+        calculateButton = (Button)view.findViewById(R.id.calculatePriceButton);
+        calculateButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // ignore repeated taps within one second
+                if (SystemClock.elapsedRealtime() - lastClickTime < 1000){
+                    return;
+                }
+                lastClickTime = SystemClock.elapsedRealtime();
+
+                calculatePrice();
+            }
+        });
+
+        priceFormat = (DecimalFormat) NumberFormat
+                .getInstance(Locale.US);
+        DecimalFormatSymbols symbols = priceFormat.getDecimalFormatSymbols();
+        symbols.setGroupingSeparator(' ');
+        priceFormat.setDecimalFormatSymbols(symbols);
+
+        return view;
+    }
+
+    @Override
+    public void a(Context activity) {
+        super.a(activity);
+        if (activity instanceof Activity){
+            this.activity = (Activity)activity;
+        }
+    }
+}
