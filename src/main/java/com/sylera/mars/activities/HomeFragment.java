@@ -14,7 +14,7 @@ import android.widget.Button;
 import com.sylera.mars.R;
 import com.sylera.mars.helpers.FontUtils;
 
-public class HomeFragment extends b.i.a.d_2 {
+public class HomeFragment extends androidx.fragment.app.Fragment {
 
 	Button hereParkButton;
 	Button orderDriverButton;
@@ -23,25 +23,25 @@ public class HomeFragment extends b.i.a.d_2 {
 	private long lastClickTime = 0;
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDetach() {
+		super.onDetach();
 		this.hostActivity = null;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
 		// This uses hostActivity, which is set only when the attached context is an Activity and
-		// is cleared to null in M().
+		// is cleared to null in onDetach().
 		FontUtils.applyTypeface((ViewGroup) this.hostActivity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this.hostActivity));
 
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof Activity) {
 			this.hostActivity = (Activity) context;
 		}
@@ -49,7 +49,7 @@ public class HomeFragment extends b.i.a.d_2 {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.home_fragment, container, false);
 
@@ -69,7 +69,7 @@ public class HomeFragment extends b.i.a.d_2 {
 				// The intent is built from hostActivity, so it must still be set when the click
 				// arrives.
 				Intent intent = new Intent(hostActivity, HereParkActivity.class);
-				a(intent);
+				startActivity(intent);
 
 			}
 
@@ -87,7 +87,7 @@ public class HomeFragment extends b.i.a.d_2 {
 				lastClickTime = SystemClock.elapsedRealtime();
 
 				Intent intent = new Intent(hostActivity, OrderDriverActivity.class);
-				a(intent);
+				startActivity(intent);
 
 			}
 

@@ -14,20 +14,20 @@ import com.sylera.mars.R;
 
 import java.io.InputStream;
 
-public class InfoFragment extends b.i.a.d_2 {
+public class InfoFragment extends androidx.fragment.app.Fragment {
 
 	WebView infoWebView;
 	Activity hostActivity;
 
 	@Override
-	public void M() {
-		super.M();
+	public void onDetach() {
+		super.onDetach();
 		this.hostActivity = null;
 	}
 
 	@SuppressLint("NewApi")
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.info_fragment, container, false);
 
@@ -68,8 +68,8 @@ public class InfoFragment extends b.i.a.d_2 {
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (context instanceof Activity) {
 			this.hostActivity = (Activity) context;
 		}

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 
 import com.sylera.mars.R;
 
-public class LocatingDialogFragment extends b.i.a.c_2 {
+public class LocatingDialogFragment extends androidx.fragment.app.DialogFragment {
 
     public interface CancelListener {
         public void onLocatingCancelled();
@@ -26,19 +26,19 @@ public class LocatingDialogFragment extends b.i.a.c_2 {
     private long lastClickTime = 0;
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        d0().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         View view = inflater.inflate(R.layout.locatedialog_fragment, container);
 
-        d0().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
         Button cancelLocatingButton = (Button)view.findViewById(R.id.cancelLocatingButton);
         cancelLocatingButton.setOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class LocatingDialogFragment extends b.i.a.c_2 {
                 }
                 lastClickTime = SystemClock.elapsedRealtime();
                 ((CancelListener)activity).onLocatingCancelled();
-                c0();
+                dismiss();
             }
         });
 
@@ -62,8 +62,8 @@ public class LocatingDialogFragment extends b.i.a.c_2 {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof Activity){
             this.activity = (Activity)activity;
         }

@@ -33,7 +33,7 @@ import com.sylera.mars.helpers.FontUtils;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 
-import g.a.a.m;
+import org.joda.time.MutableDateTime;
 
 import org.json.JSONObject;
 
@@ -335,13 +335,13 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		long ts = prefs.getLong("parkingtimestamp", -1);
 		if (ts != -1)
 		{
-			m parked = new m(ts);
-			parked.a(1);
-			parked.b(12);
-			parked.c(0);
-			parked.d(0);
-			g.a.a.b_2 now = new g.a.a.b_2();
-			if (now.c(parked))
+			MutableDateTime parked = new MutableDateTime(ts);
+			parked.addDays(1);
+			parked.setHourOfDay(12);
+			parked.setMinuteOfHour(0);
+			parked.setSecondOfMinute(0);
+			org.joda.time.DateTime now = new org.joda.time.DateTime();
+			if (now.isAfter(parked))
 			{
 				// Once the condition above holds, every parking key is dropped. commit writes
 				// synchronously, so the details are gone before onResume returns.
@@ -613,8 +613,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			// Unknown positions get a PlaceholderFragment (defined as a static inner class below).
 			switch(position)
 			{
-				case 0: return new MainPageFragment();
-				case 1: return new com.sylera.mars.activities.MyDataFragment();
+				case 0: return new HomeFragment();
+				case 1: return new com.sylera.mars.activities.PersonalDataFragment();
 				case 2: return new RatingFragment();
 				case 3: return new PricesFragment();
 				case 4: return new InfoFragment();

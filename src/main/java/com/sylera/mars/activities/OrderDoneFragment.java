@@ -7,10 +7,10 @@ import android.view.ViewGroup;
 
 import com.sylera.mars.R;
 
-public class OrderDoneFragment extends b.i.a.d_2 {
+public class OrderDoneFragment extends androidx.fragment.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.orderdone_fragment, container, false);
 

@@ -29,7 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import b.i.a.o;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.sylera.mars.R;
 import com.sylera.mars.helpers.CommonUtils;
@@ -50,7 +50,7 @@ import com.parse.SaveCallback;
 
 import java.io.ByteArrayOutputStream;
 
-public class OrderDriverActivity extends b.i.a.e_2 {
+public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity {
 
 	EditText nameEditText;
 	EditText carTypeEditText;
@@ -428,9 +428,9 @@ public class OrderDriverActivity extends b.i.a.e_2 {
 
 		OrderDoneFragment of = new OrderDoneFragment();
 
-		o fm = e().a();
-		fm.a(android.R.id.content, of);
-		fm.a();
+		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+		fm.add(android.R.id.content, of);
+		fm.commit();
 
 	}
 
@@ -500,13 +500,13 @@ public class OrderDriverActivity extends b.i.a.e_2 {
 			 */
 
 			// napkozben figyelmeztetes: a szolgalat csak este 7-tol reggel 6-ig uzemel
-			g.a.a.w.a_2 utazoIdo = g.a.a.b_2.b(g.a.a.f_2.b("Europe/Budapest"));
+			org.joda.time.base.AbstractDateTime utazoIdo = org.joda.time.DateTime.now(org.joda.time.DateTimeZone.forID("Europe/Budapest"));
 
 			String kerdesSzoveg = "Biztosan elküldi a megrendelést?";
 
 			// The range is half-open: values 6 to 18 get the daytime warning, while 19 and values
 			// below 6 keep the plain question.
-			if (utazoIdo.f() >= 6 && utazoIdo.f() < 19) {
+			if (utazoIdo.getHourOfDay() >= 6 && utazoIdo.getHourOfDay() < 19) {
 				// nappali ido
 				kerdesSzoveg = "A sofőrszolgálat este 7 órától reggel 6 óráig üzemel. A most küldött megrendelése csak este 7 óra után kerül feldolgozásra. Biztosan elküldi a megrendelést?";
 			}

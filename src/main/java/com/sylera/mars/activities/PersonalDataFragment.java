@@ -15,7 +15,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import b.i.a.s;
+import androidx.fragment.app.ListFragment;
 
 import com.sylera.mars.R;
 import com.sylera.mars.adapters.PersonalDataAdapter;
@@ -24,7 +24,7 @@ import com.sylera.mars.helpers.FontUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class PersonalDataFragment extends s {
+public class PersonalDataFragment extends ListFragment {
 
     Activity activity = null;
     View headerView;
@@ -34,7 +34,7 @@ public class PersonalDataFragment extends s {
     private void openEditor()
     {
         Intent intent = new Intent(activity,PersonalDataEditActivity.class);
-        a(intent, 1);
+        startActivityForResult(intent, 1);
     }
 
     private void loadUserDetails()
@@ -42,80 +42,80 @@ public class PersonalDataFragment extends s {
         SharedPreferences pref = activity.getSharedPreferences("userdetails",0);
         ArrayList<HashMap<String,String>> listData = new ArrayList<>();
         HashMap<String,String> item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_name));
+        item.put("name", getString(R.string.personaldata_name));
         item.put("value", pref.getString("name","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_cartype));
+        item.put("name", getString(R.string.personaldata_cartype));
         item.put("value", pref.getString("cartype","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_licenseplate));
+        item.put("name", getString(R.string.personaldata_licenseplate));
         item.put("value", pref.getString("licenseplate","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_carcolor));
+        item.put("name", getString(R.string.personaldata_carcolor));
         item.put("value", pref.getString("carcolor","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_phone));
+        item.put("name", getString(R.string.personaldata_phone));
         item.put("value", pref.getString("phone","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_address_zip));
+        item.put("name", getString(R.string.personaldata_address_zip));
         item.put("value", pref.getString("zip","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_address_city));
+        item.put("name", getString(R.string.personaldata_address_city));
         item.put("value", pref.getString("city","-"));
         listData.add(item);
 
         item = new HashMap<>();
-        item.put("name", a(R.string.personaldata_address_street));
+        item.put("name", getString(R.string.personaldata_address_street));
         item.put("value", pref.getString("street","-"));
         listData.add(item);
 
         adapter = new PersonalDataAdapter(activity, listData);
-        c0().setAdapter(null);
-        c0().setAdapter(adapter);
+        getListView().setAdapter(null);
+        getListView().setAdapter(adapter);
     }
 
     @Override
-    public void L() {
+    public void onDestroyView() {
 
-        a((ListAdapter)null);
-        super.L();
+        setListAdapter((ListAdapter)null);
+        super.onDestroyView();
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void O(){
-        super.O();
+    public void onResume(){
+        super.onResume();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         FontUtils.applyTypeface((ViewGroup) activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         if (headerView != null) {
-            c0().addHeaderView(headerView);
+            getListView().addHeaderView(headerView);
             Button editButton = (Button)headerView.findViewById(R.id.editDataButton);
             Log.d("EDITButton", "EditButton: " + editButton.toString());
             editButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class PersonalDataFragment extends s {
 
     @SuppressLint("InflateParams")
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.personaldata_fragment, container, false);
 
@@ -150,15 +150,15 @@ public class PersonalDataFragment extends s {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof Activity){
             this.activity = (Activity)activity;
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1){
             if (resultCode == Activity.RESULT_OK){
                 loadUserDetails();

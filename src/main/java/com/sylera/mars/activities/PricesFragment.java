@@ -40,13 +40,13 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PricesFragment extends b.i.a.d_2 {
+public class PricesFragment extends androidx.fragment.app.Fragment {
 
     ArrayList<RegionItem> locations = new ArrayList<>();
     Dialog progressDialog;
     Boolean isCancelled =false;
     private LocationLoadTask locationTask;
-    private g.a.a.b_2 locationCache;
+    private org.joda.time.DateTime locationCache;
     TextView priceFooter;
     Spinner fromSpinner;
     Spinner toSpinner;
@@ -78,21 +78,21 @@ public class PricesFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
         activity = null;
     }
 
     @Override
-    public void O(){
-        super.O();
+    public void onResume(){
+        super.onResume();
         refreshLocations();
     }
 
     public void refreshLocations()
     {
-        if (y()) {
-            g.a.a.b_2 defaultCacheOptions = new g.a.a.b_2();
+        if (isAdded()) {
+            org.joda.time.DateTime defaultCacheOptions = new org.joda.time.DateTime();
             if (locationCache != null && CommonUtils.areEqual(locationCache, defaultCacheOptions))
                 return;
 
@@ -101,11 +101,11 @@ public class PricesFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         FontUtils.applyTypeface((ViewGroup) activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     private class LocationLoadTask extends AsyncTask<Void, Void, Void>
@@ -193,7 +193,7 @@ public class PricesFragment extends b.i.a.d_2 {
             } else {
                 locations = data;
 
-                locationCache = g.a.a.b_2.i();
+                locationCache = org.joda.time.DateTime.now();
             }
             return null;
         }
@@ -356,7 +356,7 @@ public class PricesFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.prices_fragment, container, false);
 
@@ -408,8 +408,8 @@ public class PricesFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void a(Context activity) {
-        super.a(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         if (activity instanceof Activity){
             this.activity = (Activity)activity;
         }

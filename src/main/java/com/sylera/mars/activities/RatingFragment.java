@@ -29,10 +29,10 @@ import com.parse.SaveCallback;
 
 /**
  * Collects a star rating and free text and saves them as a Parse "Review" object. The field
- * activity is set in a(Context) and cleared in M(). Every dialog, preference read and font call
+ * activity is set in onAttach(Context) and cleared in onDetach(). Every dialog, preference read and font call
  * goes through it.
  */
-public class RatingFragment extends b.i.a.d_2 {
+public class RatingFragment extends androidx.fragment.app.Fragment {
 
     private Dialog progressDialog;
 
@@ -96,7 +96,7 @@ public class RatingFragment extends b.i.a.d_2 {
     }
 
     private void saveReview() {
-        // The non-cancelable progress dialog stays up until the save callback or J() removes it.
+        // The non-cancelable progress dialog stays up until the save callback or onDestroy() removes it.
         // This blocks another submit meanwhile.
         progressDialog = ProgressDialog.show(activity, "","Értékelés mentése");
         progressDialog.setCancelable(false);
@@ -165,8 +165,8 @@ public class RatingFragment extends b.i.a.d_2 {
 
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroy() {
+        super.onDestroy();
         // Cancels a progress dialog still on screen. The save callback checks isShowing, so it
         // won't cancel it a second time.
         if (progressDialog != null && progressDialog.isShowing()) {
@@ -175,17 +175,17 @@ public class RatingFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDetach() {
+        super.onDetach();
 
         this.activity = null;
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The keys "rating" and "ratingText" must match the reads in a(LayoutInflater, ViewGroup,
+        // The keys "rating" and "ratingText" must match the reads in onCreateView(LayoutInflater, ViewGroup,
         // Bundle).
         outState.putFloat("rating", ratingBar.getRating());
         outState.putString("ratingText", ratingEditText.getText().toString());
@@ -193,17 +193,17 @@ public class RatingFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
         // Sets the default typeface on every TextView under the activity's content view before
         // super runs.
         FontUtils.applyTypeface((ViewGroup)activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.sylera.mars.R.layout.rating_fragment, container,false);
 
         ratingEditText = (EditText) view.findViewById(com.sylera.mars.R.id.ratingEditText);
@@ -226,7 +226,7 @@ public class RatingFragment extends b.i.a.d_2 {
             }
         });
 
-        // Restores the input stored by e(Bundle) after recreation.
+        // Restores the input stored by onSaveInstanceState(Bundle) after recreation.
         if (savedInstanceState != null) {
             ratingBar.setRating(savedInstanceState.getFloat("rating"));
             ratingEditText.setText(savedInstanceState.getString("ratingText"));
@@ -235,8 +235,8 @@ public class RatingFragment extends b.i.a.d_2 {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only an Activity context is kept; any other context leaves activity unchanged.
         if (context instanceof Activity){
             this.activity =(Activity) context;

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import g.a.a.b_2;
-import g.a.a.l;
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -68,12 +68,12 @@ public class CommonUtils {
     }
 
     /**
-     * The two arguments are not used symmetrically: the right side is built from b using a.d(). A
+     * The two arguments are not used symmetrically: the right side is built from b using a.getZone(). A
      * null argument throws NullPointerException.
      */
-    public static Boolean areEqual(b_2 a, b_2 b) {
+    public static Boolean areEqual(DateTime a, DateTime b) {
 
-        return new l(a).equals(new l(b.a(a.d())));
+        return new LocalDate(a).equals(new LocalDate(b.withZone(a.getZone())));
     }
 
     /**
