@@ -54,6 +54,7 @@ public class HereParkActivity extends androidx.fragment.app.FragmentActivity imp
 	Bitmap photo;
 	Location location;
 	LocationManager locationManager;
+	Geocoder geocoder;
 	LocatingDialogFragment locatingDialog;
 	private long lastClickTime = 0;
 
@@ -73,6 +74,7 @@ public class HereParkActivity extends androidx.fragment.app.FragmentActivity imp
 		streetEditText = (EditText) findViewById(R.id.parkingStreetEditText);
 		photoImageView = (ImageView) findViewById(R.id.parkingPhotoImageView);
 		photoLayout = (LinearLayout) findViewById(R.id.parkingPhotoLayout);
+		geocoder = new Geocoder(this, Locale.getDefault());
 
 		findViewById(R.id.takePhotoButton).setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -174,7 +176,7 @@ public class HereParkActivity extends androidx.fragment.app.FragmentActivity imp
 
 		// cim a koordinatakbol
 		try {
-			List<Address> addresses = new Geocoder(this, Locale.getDefault()).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+			List<Address> addresses = geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
 			if (addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 				cityEditText.setText(address.getLocality());
