@@ -94,15 +94,13 @@ final class TestSupport {
         return found.getJSONArray("results").optJSONObject(0);
     }
 
-    /** Lets the server refuse (or again allow) the given operation on a class. */
+    /** Lets the server refuse (or again allow) one operation on a class; the others stay public. */
     static void refuse(String className, String operation, boolean refuse) throws Exception {
-        JSONObject everyone = new JSONObject();
-        if (!refuse) {
-            everyone.put("*", true);
+        JSONObject permissions = new JSONObject();
+        for (String each : new String[]{"find", "count", "get", "create", "update", "delete", "addField"}) {
+            permissions.put(each, refuse && each.equals(operation) ? new JSONObject() : new JSONObject().put("*", true));
         }
-        JSONObject permissions = new JSONObject().put(operation, everyone);
-        String body = new JSONObject().put("classLevelPermissions", permissions).toString();
-        server("PUT", "schemas/" + className, body);
+        server("PUT", "schemas/" + className, new JSONObject().put("classLevelPermissions", permissions).toString());
     }
 
     static JSONObject server(String method, String path, String body) throws Exception {
