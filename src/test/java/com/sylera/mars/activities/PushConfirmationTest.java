@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import com.parse.ParseACL;
+import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -87,6 +88,7 @@ public class PushConfirmationTest {
     @Test
     public void acceptingStoresConfirmation() throws Exception {
         answer(DialogInterface.BUTTON_POSITIVE, "Elfogadva");
+        assertNotNull(find("_Installation", "installationId", ParseInstallation.getCurrentInstallation().getInstallationId()));
     }
 
     @Test
