@@ -8,7 +8,7 @@ const path = require('path');
 const express = require('express');
 const { ParseServer } = require('parse-server');
 const FSFilesAdapter = require('@parse/fs-files-adapter');
-const towns = require('./towns.json');
+const { towns } = require('./towns.json');
 
 const FARE_BASE = 4000; // Ft
 const FARE_PER_KM = 300; // Ft, by straight-line distance
