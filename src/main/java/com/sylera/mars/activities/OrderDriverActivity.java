@@ -133,12 +133,15 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 				lastClickTime = SystemClock.elapsedRealtime();
 
-				// TYPE_NULL stops the name field from bringing the keyboard back.
-				// validateAndConfirm repeats this pair of calls on the same path.
+				// TYPE_NULL stops the name field from bringing the keyboard back while it is hidden;
+				// then the field gets its own type back, so it can be typed in again.
+				// validateAndConfirm repeats these calls on the same path.
+				int nameInputType = nameEditText.getInputType();
 				nameEditText.setInputType(InputType.TYPE_NULL);
 				InputMethodManager inputMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 				inputMgr.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+				nameEditText.setInputType(nameInputType);
 
 				validateAndConfirm();
 
@@ -446,9 +449,11 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 	private void validateAndConfirm() {
 
+		int nameInputType = nameEditText.getInputType();
 		nameEditText.setInputType(InputType.TYPE_NULL);
 		InputMethodManager inputMgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputMgr.hideSoftInputFromWindow(nameEditText.getWindowToken(), 0);
+		nameEditText.setInputType(nameInputType);
 
 		/**
 		 * Validacio.

@@ -110,7 +110,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
     private class LocationLoadTask extends AsyncTask<Void, Void, Void>
     {
-        // stays true until the location list has been downloaded
+        // stays true until the whole location list has been downloaded and read
         Boolean success = true;
 
         @Override
@@ -139,8 +139,6 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
                     JSONArray contentArray = new JSONArray(sb.toString());
 
-                    success = false;
-
                     for (int i = 0; i < contentArray.length(); i++) {
                         JSONObject resultObject = contentArray.getJSONObject(i);
 
@@ -149,10 +147,18 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
                         data.add(new RegionItem(responseName, responseId));
                     }
+
+                    success = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+
+            // The fragment may have been detached meanwhile (the user left the screen): then
+            // there is no activity to show anything on.
+            final Activity activity = PricesFragment.this.activity;
+            if (activity == null)
+                return null;
 
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -207,7 +213,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!success) {
+            if (!success && activity != null) {
                 RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(activity, R.layout.price_spinner, locations);
                 fromSpinner.setAdapter(adapter);
                 toSpinner.setAdapter(adapter);
@@ -281,6 +287,11 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+
+            // as in LocationLoadTask: nothing is shown once the fragment has been detached
+            final Activity activity = PricesFragment.this.activity;
+            if (activity == null)
+                return null;
 
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -52,11 +52,13 @@ public class RatingFragment extends androidx.fragment.app.Fragment {
      * starts only from the positive button.
      */
     private void confirmSubmit() {
+        int textInputType = ratingEditText.getInputType();
         ratingEditText.setInputType(0);
         InputMethodManager imm = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(ratingEditText.getWindowToken(),
                 0);
+        ratingEditText.setInputType(textInputType);
         // Rejected only when the text is empty and the rating is 0. Text with no stars passes and
         // is saved with rating 0.
         if (ratingEditText.getText().toString().length() == 0
@@ -140,6 +142,12 @@ public class RatingFragment extends androidx.fragment.app.Fragment {
                 // it.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.cancel();
+                }
+
+                // The fragment was detached meanwhile (the user left or rotated the screen), so
+                // there is no activity to show a result on.
+                if (activity == null) {
+                    return;
                 }
 
                 if (e != null) {

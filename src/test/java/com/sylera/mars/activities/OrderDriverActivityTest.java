@@ -105,8 +105,10 @@ public class OrderDriverActivityTest {
     public void firstEmptyRequiredFieldIsReported() {
         OrderDriverActivity order = open(" ", false);
         order.carColorEditText.setText("");
+        int nameType = order.nameEditText.getInputType();
         tap(order.sendOrderButton);
         assertEquals("Kérem töltse ki a rendszámot!", message());
+        assertEquals(nameType, order.nameEditText.getInputType());
     }
 
     @Test

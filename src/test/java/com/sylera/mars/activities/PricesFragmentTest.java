@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PricesFragmentTest {
 
@@ -79,5 +84,28 @@ public class PricesFragmentTest {
         app.pause().resume();
         idle();
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void leavingDuringDownloadDoesNotCrash() throws Exception {
+        waitForTowns();
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket service = new ServerSocket(0)) {
+            service.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(service.getLocalPort()));
+            ActivityController<MainActivity> leaving = showTab(3);
+            try (Socket download = service.accept()) {
+                leaving.pause().stop().destroy();
+                download.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n[]".getBytes());
+            }
+            idleFor(1000);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 }

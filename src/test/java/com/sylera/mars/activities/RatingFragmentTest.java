@@ -58,8 +58,22 @@ public class RatingFragmentTest {
 
     @Test
     public void emptyFormIsRejected() {
+        int textType = text.getInputType();
         tap(activity.findViewById(R.id.sendRatingButton));
         assertEquals("Kérem adjon meg egy pontszámot a beküldéshez!", message());
+        assertEquals(textType, text.getInputType());
+    }
+
+    @Test
+    public void leavingBeforeSaveEndsDoesNotCrash() throws Exception {
+        stars.setRating(5);
+        text.setText(opinion);
+        send();
+        app.pause().stop().destroy();
+        for (int i = 0; i < 500 && find("Review", "reviewText", opinion) == null; i++) {
+            Thread.sleep(20);
+        }
+        idleFor(1000);
     }
 
     @Test

@@ -83,6 +83,12 @@ final class TestSupport {
         }
     }
 
+    /** Runs the main looper for a while, as after the user has left a screen. */
+    static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     static void waitForMessage(String text) {
         waitUntil(() -> text.equals(message()));
     }
