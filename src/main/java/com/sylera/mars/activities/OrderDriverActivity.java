@@ -433,7 +433,9 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
 		fm.add(android.R.id.content, of);
-		fm.commit();
+		// The save may end while the user is in another app (the activity stopped); a plain
+		// commit would throw then.
+		fm.commitAllowingStateLoss();
 
 	}
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
@@ -36,6 +37,7 @@ public class OrderDriverActivityTest {
 
     Context app = RuntimeEnvironment.getApplication();
     String note = "Csengessen kétszer " + UUID.randomUUID();
+    ActivityController<OrderDriverActivity> screen;
 
     private OrderDriverActivity open(String licensePlate, boolean withPhoto) {
         app.getSharedPreferences("userdetails", 0).edit().putString("name", "Kiss Anna").putString("cartype", "Opel Astra")
@@ -49,7 +51,8 @@ public class OrderDriverActivityTest {
                 .putLong("parkingGPSCoordinateLongitude", Double.doubleToLongBits(19.0513)).commit();
         MainActivity main = launch().get();
         tap(main.findViewById(R.id.btnOrderDriver));
-        OrderDriverActivity order = Robolectric.buildActivity(OrderDriverActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(OrderDriverActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        OrderDriverActivity order = screen.get();
         order.otherNoteEditText.setText(note);
         return order;
     }
@@ -89,6 +92,19 @@ public class OrderDriverActivityTest {
         assertTrue(acl.getJSONObject(ParseUser.getCurrentUser().getObjectId()).getBoolean("read"));
         assertTrue(acl.getJSONObject("role:Administrator").getBoolean("write"));
         assertFalse(acl.has("*"));
+    }
+
+    @Test
+    public void orderSentWhileAwayShowsDoneOnReturn() throws Exception {
+        OrderDriverActivity order = open("ABC-123", false);
+        send(order);
+        screen.pause().stop();
+        for (int i = 0; i < 500 && find("Order", "otherNote", note) == null; i++) {
+            Thread.sleep(20);
+        }
+        idleFor(1000);
+        screen.start().resume();
+        assertTrue(done(order));
     }
 
     @Test
