@@ -99,10 +99,7 @@ public class OrderDriverActivityTest {
         OrderDriverActivity order = open("ABC-123", false);
         send(order);
         screen.pause().stop();
-        for (int i = 0; i < 500 && find("Order", "otherNote", note) == null; i++) {
-            Thread.sleep(20);
-        }
-        idleFor(1000);
+        waitForSaved("Order", "otherNote", note);
         screen.start().resume();
         assertTrue(done(order));
     }

@@ -70,10 +70,7 @@ public class RatingFragmentTest {
         text.setText(opinion);
         send();
         app.pause().stop().destroy();
-        for (int i = 0; i < 500 && find("Review", "reviewText", opinion) == null; i++) {
-            Thread.sleep(20);
-        }
-        idleFor(1000);
+        waitForSaved("Review", "reviewText", opinion);
     }
 
     @Test

@@ -89,6 +89,14 @@ final class TestSupport {
         waitUntil(() -> System.currentTimeMillis() > end);
     }
 
+    /** Waits until the server holds the object, then lets the app's save callback run. */
+    static void waitForSaved(String className, String field, String value) throws Exception {
+        for (int i = 0; i < 500 && find(className, field, value) == null; i++) {
+            Thread.sleep(20);
+        }
+        idleFor(1000);
+    }
+
     static void waitForMessage(String text) {
         waitUntil(() -> text.equals(message()));
     }
