@@ -258,9 +258,9 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         {
             SpannableString spanString = new SpannableString(sectionsAdapter.getPageTitle(i));
             spanString.setSpan(new com.sylera.mars.helpers.CustomTypefaceSpan("", FontUtils.getDefaultTypeface(this)), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			TabLayout.Tab _tab = tabLayout.newTab();
-            _tab.setText(spanString);
-			tabLayout.addTab(_tab);
+			TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(spanString);
+			tabLayout.addTab(tab);
         }
 
 		// Applies the default typeface to the whole content view after the tabs exist, so they are

@@ -431,11 +431,11 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 		OrderDoneFragment of = new OrderDoneFragment();
 
-		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-		fm.add(android.R.id.content, of);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.add(android.R.id.content, of);
 		// The save may end while the user is in another app (the activity stopped); a plain
 		// commit would throw then.
-		fm.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 
 	}
 

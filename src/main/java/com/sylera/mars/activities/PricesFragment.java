@@ -92,8 +92,8 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
     public void refreshLocations()
     {
         if (isAdded()) {
-            org.joda.time.DateTime defaultCacheOptions = new org.joda.time.DateTime();
-            if (locationCache != null && CommonUtils.areEqual(locationCache, defaultCacheOptions))
+            org.joda.time.DateTime now = new org.joda.time.DateTime();
+            if (locationCache != null && CommonUtils.isSameDay(locationCache, now))
                 return;
 
             loadLocations();
@@ -111,7 +111,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
     private class LocationLoadTask extends AsyncTask<Void, Void, Void>
     {
         // stays true until the whole location list has been downloaded and read
-        Boolean success = true;
+        Boolean failed = true;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -148,7 +148,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                         data.add(new RegionItem(responseName, responseId));
                     }
 
-                    success = false;
+                    failed = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -168,7 +168,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             });
-            if (success) {
+            if (failed) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -213,7 +213,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            if (!success && activity != null) {
+            if (!failed && activity != null) {
                 RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(activity, R.layout.price_spinner, locations);
                 fromSpinner.setAdapter(adapter);
                 toSpinner.setAdapter(adapter);
@@ -223,12 +223,12 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
     private class PriceCalculationTask extends AsyncTask<Void, Void, Void>
     {
-        // true: show message in a dialog; false: errorMessage holds the calculated price
-        Boolean success = true;
+        // true: show message in a dialog; false: price holds the calculated price
+        Boolean failed = true;
 
         RegionItem fromLocation = null;
         RegionItem toLocation = null;
-        String errorMessage = null;
+        String price = null;
 
         String message = "Nem sikerült letölteni a kalkuláció eredményét. Kérem, ellenőrizze az internet kapcsolatát, vagy próbálja meg később!";
 
@@ -278,8 +278,8 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                         if (status == 100) {
                             message = contentObject.getString("value");
                         } else {
-                            success = false;
-                            errorMessage = contentObject.getString("value");
+                            failed = false;
+                            price = contentObject.getString("value");
                         }
                     }
 
@@ -301,7 +301,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                     }
                 }
             });
-            if (success) {
+            if (failed) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -325,7 +325,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        showMessage("Az út "+fromLocation.getName()+" és "+toLocation.getName()+" között "+priceFormat.format(Integer.parseInt(errorMessage))+" Ft-ba kerül");
+                        showMessage("Az út "+fromLocation.getName()+" és "+toLocation.getName()+" között "+priceFormat.format(Integer.parseInt(price))+" Ft-ba kerül");
                     }
                 });
 

@@ -71,7 +71,7 @@ public class CommonUtils {
      * The two arguments are not used symmetrically: the right side is built from b using a.getZone(). A
      * null argument throws NullPointerException.
      */
-    public static Boolean areEqual(DateTime a, DateTime b) {
+    public static Boolean isSameDay(DateTime a, DateTime b) {
 
         return new LocalDate(a).equals(new LocalDate(b.withZone(a.getZone())));
     }
