@@ -35,7 +35,7 @@ public class InfoFragment extends androidx.fragment.app.Fragment {
 		this.infoWebView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, which is why NewApi is suppressed and the call is
 		// guarded.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			infoWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 

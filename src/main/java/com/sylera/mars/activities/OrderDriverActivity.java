@@ -327,7 +327,7 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 		}
 
 		// push teszt API 19 felett
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 			// log that we were able to check via API
 			order.put("pushNotificationWasEnabled", CommonUtils.isNotificationEnabled(this));
 		} else {

@@ -68,8 +68,7 @@ public class PersonalDataEditActivity extends Activity {
 				
 				// mentjuk
 				saveUserDetails();
-				// RESULT_OK
-				setResult(-1, null);
+				setResult(RESULT_OK, null);
 		    	finish();
 			}
         });

@@ -39,7 +39,7 @@ public class PersonalDataFragment extends ListFragment {
 
     private void loadUserDetails()
     {
-        SharedPreferences pref = activity.getSharedPreferences("userdetails",0);
+        SharedPreferences pref = activity.getSharedPreferences("userdetails", Context.MODE_PRIVATE);
         ArrayList<HashMap<String,String>> listData = new ArrayList<>();
         HashMap<String,String> item = new HashMap<>();
         item.put("name", getString(R.string.personaldata_name));

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,7 +54,7 @@ public class RatingFragment extends androidx.fragment.app.Fragment {
      */
     private void confirmSubmit() {
         int textInputType = ratingEditText.getInputType();
-        ratingEditText.setInputType(0);
+        ratingEditText.setInputType(InputType.TYPE_NULL);
         InputMethodManager imm = (InputMethodManager) activity
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(ratingEditText.getWindowToken(),
