@@ -18,7 +18,6 @@ import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -70,10 +69,10 @@ public class HereParkActivity extends androidx.fragment.app.FragmentActivity imp
 
 		setContentView(R.layout.herepark_activity);
 
-		cityEditText = (EditText) findViewById(R.id.parkingCityEditText);
-		streetEditText = (EditText) findViewById(R.id.parkingStreetEditText);
-		photoImageView = (ImageView) findViewById(R.id.parkingPhotoImageView);
-		photoLayout = (LinearLayout) findViewById(R.id.parkingPhotoLayout);
+		cityEditText = findViewById(R.id.parkingCityEditText);
+		streetEditText = findViewById(R.id.parkingStreetEditText);
+		photoImageView = findViewById(R.id.parkingPhotoImageView);
+		photoLayout = findViewById(R.id.parkingPhotoLayout);
 		geocoder = new Geocoder(this, Locale.getDefault());
 
 		findViewById(R.id.takePhotoButton).setOnClickListener(new OnClickListener() {
@@ -105,7 +104,7 @@ public class HereParkActivity extends androidx.fragment.app.FragmentActivity imp
 		});
 
 		// egyedi fontok beallitasa az osszes widgetre
-		FontUtils.applyTypeface((ViewGroup) findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
+		FontUtils.applyTypeface(findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
 
 		showPhoto(null);
 

@@ -33,7 +33,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
 		// This uses hostActivity, which is set only when the attached context is an Activity and
 		// is cleared to null in onDetach().
-		FontUtils.applyTypeface((ViewGroup) this.hostActivity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this.hostActivity));
+		FontUtils.applyTypeface(this.hostActivity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this.hostActivity));
 
 		super.onActivityCreated(savedInstanceState);
 
@@ -53,7 +53,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
 		View v = inflater.inflate(R.layout.home_fragment, container, false);
 
-		this.hereParkButton = (Button) v.findViewById(R.id.btnHerePark);
+		this.hereParkButton = v.findViewById(R.id.btnHerePark);
 		this.hereParkButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -75,7 +75,7 @@ public class HomeFragment extends androidx.fragment.app.Fragment {
 
 		});
 
-		this.orderDriverButton = (Button) v.findViewById(R.id.btnOrderDriver);
+		this.orderDriverButton = v.findViewById(R.id.btnOrderDriver);
 		this.orderDriverButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {

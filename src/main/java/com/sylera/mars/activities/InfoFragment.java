@@ -31,7 +31,7 @@ public class InfoFragment extends androidx.fragment.app.Fragment {
 
 		View v = inflater.inflate(R.layout.info_fragment, container, false);
 
-		this.infoWebView = (WebView) v.findViewById(R.id.infoWebView);
+		this.infoWebView = v.findViewById(R.id.infoWebView);
 		this.infoWebView.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, which is why NewApi is suppressed and the call is
 		// guarded.

@@ -40,7 +40,7 @@ public class LocatingDialogFragment extends androidx.fragment.app.DialogFragment
 
         getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
-        Button cancelLocatingButton = (Button)view.findViewById(R.id.cancelLocatingButton);
+        Button cancelLocatingButton = view.findViewById(R.id.cancelLocatingButton);
         cancelLocatingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -54,7 +54,7 @@ public class LocatingDialogFragment extends androidx.fragment.app.DialogFragment
             }
         });
 
-        ImageView image = (ImageView)view.findViewById(R.id.pulseCircle);
+        ImageView image = view.findViewById(R.id.pulseCircle);
         Animation pulse = AnimationUtils.loadAnimation(activity, R.anim.pulse_anim);
         image.startAnimation(pulse);
 

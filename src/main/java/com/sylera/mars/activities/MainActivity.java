@@ -171,7 +171,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 				}
 			})
 			.setNegativeButton("Nem", null);
-		Dialog dialog = builder.show();
+		builder.show();
 	}
     
 	@Override
@@ -244,7 +244,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 		sectionsAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		viewPager = (ViewPager) findViewById(R.id.pager);
+		viewPager = findViewById(R.id.pager);
 		viewPager.setAdapter(sectionsAdapter);
 
 		// Keeps the tab strip in step with swipes. onTabSelected handles the other direction, so
@@ -265,7 +265,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 
 		// Applies the default typeface to the whole content view after the tabs exist, so they are
 		// included.
-		FontUtils.applyTypeface((ViewGroup)this.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
+		FontUtils.applyTypeface(this.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
 
 		// Handles the push that launched the activity. onNewIntent covers a push delivered to an
 		// instance that is already running.

@@ -20,7 +20,6 @@ import android.text.InputType;
 import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -83,25 +82,25 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 		setContentView(R.layout.orderdriver_activity);
 
-		nameEditText = (EditText) findViewById(R.id.nameEditText);
-		carTypeEditText = (EditText) findViewById(R.id.carTypeEditText);
-		carColorEditText = (EditText) findViewById(R.id.carColorEditText);
-		licensePlateEditText = (EditText) findViewById(R.id.licensePlateEditText);
-		phoneEditText = (EditText) findViewById(R.id.phoneEditText);
-		zipEditText = (EditText) findViewById(R.id.zipEditText);
-		cityEditText = (EditText) findViewById(R.id.cityEditText);
-		streetEditText = (EditText) findViewById(R.id.streetEditText);
-		hereParkCityEditText = (EditText) findViewById(R.id.hereParkCityEditText);
-		hereParkAddressEditText = (EditText) findViewById(R.id.hereParkAddressEditText);
-		otherLocationSwitch = (CompoundButton) findViewById(R.id.otherLocationSwitch);
-		photoManagerLayout = (LinearLayout) findViewById(R.id.imageManagerLinearLayout);
-		carPhotoImageView = (ImageView) findViewById(R.id.carPhotoImageView);
-		otherNoteEditText = (EditText) findViewById(R.id.orderDriverOtherNoteEditText);
+		nameEditText = findViewById(R.id.nameEditText);
+		carTypeEditText = findViewById(R.id.carTypeEditText);
+		carColorEditText = findViewById(R.id.carColorEditText);
+		licensePlateEditText = findViewById(R.id.licensePlateEditText);
+		phoneEditText = findViewById(R.id.phoneEditText);
+		zipEditText = findViewById(R.id.zipEditText);
+		cityEditText = findViewById(R.id.cityEditText);
+		streetEditText = findViewById(R.id.streetEditText);
+		hereParkCityEditText = findViewById(R.id.hereParkCityEditText);
+		hereParkAddressEditText = findViewById(R.id.hereParkAddressEditText);
+		otherLocationSwitch = findViewById(R.id.otherLocationSwitch);
+		photoManagerLayout = findViewById(R.id.imageManagerLinearLayout);
+		carPhotoImageView = findViewById(R.id.carPhotoImageView);
+		otherNoteEditText = findViewById(R.id.orderDriverOtherNoteEditText);
 
 		// fenykep manageri gombok
 
 		// torles
-		clearPhotoButton = (Button) findViewById(R.id.clearPhotoButton);
+		clearPhotoButton = findViewById(R.id.clearPhotoButton);
 		clearPhotoButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -120,7 +119,7 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 
 		// rendeles
 
-		sendOrderButton = (Button) findViewById(R.id.sendOrderButton);
+		sendOrderButton = findViewById(R.id.sendOrderButton);
 		sendOrderButton.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -150,7 +149,7 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 		});
 
 		// egyedi fontok beallitasa az osszes widgetre
-		FontUtils.applyTypeface((ViewGroup) findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
+		FontUtils.applyTypeface(findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
 
 		// Stored details are loaded only on a fresh start, so restored field contents are not
 		// overwritten.

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.text.InputType;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -44,15 +43,15 @@ public class PersonalDataEditActivity extends Activity {
         
         setContentView(R.layout.personaldataedit_activity);
         
-        this.nameEditText = (EditText) findViewById(R.id.nameEditText);
-        this.carTypeEditText = (EditText) findViewById(R.id.carTypeEditText);
-        this.carColorEditText = (EditText) findViewById(R.id.carColorEditText);
-        this.licensePlateEditText = (EditText) findViewById(R.id.licensePlateEditText);
-        this.phoneEditText = (EditText) findViewById(R.id.phoneEditText);
-        this.zipEditText = (EditText) findViewById(R.id.zipEditText);
-        this.cityEditText = (EditText) findViewById(R.id.cityEditText);
-        this.streetEditText = (EditText) findViewById(R.id.streetEditText);
-        this.saveButton = (Button) findViewById(R.id.saveButton);
+        this.nameEditText = findViewById(R.id.nameEditText);
+        this.carTypeEditText = findViewById(R.id.carTypeEditText);
+        this.carColorEditText = findViewById(R.id.carColorEditText);
+        this.licensePlateEditText = findViewById(R.id.licensePlateEditText);
+        this.phoneEditText = findViewById(R.id.phoneEditText);
+        this.zipEditText = findViewById(R.id.zipEditText);
+        this.cityEditText = findViewById(R.id.cityEditText);
+        this.streetEditText = findViewById(R.id.streetEditText);
+        this.saveButton = findViewById(R.id.saveButton);
         
         saveButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
@@ -73,7 +72,7 @@ public class PersonalDataEditActivity extends Activity {
 			}
         });
         
-        FontUtils.applyTypeface((ViewGroup)findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
+        FontUtils.applyTypeface(findViewById(android.R.id.content), FontUtils.getDefaultTypeface(this));
        
         // Values are loaded only on a fresh start, so restored edits are kept. Unlike the order
         // form, a blank city stays blank here.

@@ -12,7 +12,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
@@ -89,7 +88,7 @@ public class PersonalDataFragment extends ListFragment {
     @Override
     public void onDestroyView() {
 
-        setListAdapter((ListAdapter)null);
+        setListAdapter(null);
         super.onDestroyView();
     }
 
@@ -110,13 +109,13 @@ public class PersonalDataFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        FontUtils.applyTypeface((ViewGroup) activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
+        FontUtils.applyTypeface(activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
         super.onActivityCreated(savedInstanceState);
 
         if (headerView != null) {
             getListView().addHeaderView(headerView);
-            Button editButton = (Button)headerView.findViewById(R.id.editDataButton);
+            Button editButton = headerView.findViewById(R.id.editDataButton);
             Log.d("EDITButton", "EditButton: " + editButton.toString());
             editButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -143,7 +142,7 @@ public class PersonalDataFragment extends ListFragment {
 
         headerView = inflater.inflate(R.layout.personaldata_header, null);
 
-        TextView editHeader = (TextView)headerView.findViewById(R.id.rateHeaderTextView);
+        TextView editHeader = headerView.findViewById(R.id.rateHeaderTextView);
         editHeader.setTypeface(FontUtils.getDefaultTypeface(activity));
 
         return view;

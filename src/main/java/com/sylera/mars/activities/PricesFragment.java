@@ -103,7 +103,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
-        FontUtils.applyTypeface((ViewGroup) activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
+        FontUtils.applyTypeface(activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -371,7 +371,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
 
         View view = inflater.inflate(R.layout.prices_fragment, container, false);
 
-        priceFooter = (TextView)view.findViewById(R.id.priceFooterTextView);
+        priceFooter = view.findViewById(R.id.priceFooterTextView);
         priceFooter.setText(Html.fromHtml(
                 "<b>Az első 5 perc várakozás díjmentes.</b>"+
                         "<br /><br />"+
@@ -388,14 +388,14 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                         "állandó 10% os kedvezményre jogosító VIP kártyát adunk át. A kártya "+
                         "nem névre szól, így bármely családtagnak illetve barátnak kölcsön adható.<br/>"));
 
-        fromSpinner = (Spinner)view.findViewById(R.id.fromSpinner);
-        toSpinner = (Spinner)view.findViewById(R.id.toSpinner);
+        fromSpinner = view.findViewById(R.id.fromSpinner);
+        toSpinner = view.findViewById(R.id.toSpinner);
 
         RegionSpinnerAdapter adapter = new RegionSpinnerAdapter(activity, R.layout.price_spinner, locations);
         fromSpinner.setAdapter(adapter);
         toSpinner.setAdapter(adapter);
 
-        calculateButton = (Button)view.findViewById(R.id.calculatePriceButton);
+        calculateButton = view.findViewById(R.id.calculatePriceButton);
         calculateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -206,7 +206,7 @@ public class RatingFragment extends androidx.fragment.app.Fragment {
 
         // Sets the default typeface on every TextView under the activity's content view before
         // super runs.
-        FontUtils.applyTypeface((ViewGroup)activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
+        FontUtils.applyTypeface(activity.findViewById(android.R.id.content), FontUtils.getDefaultTypeface(activity));
 
         super.onActivityCreated(savedInstanceState);
     }
@@ -215,10 +215,10 @@ public class RatingFragment extends androidx.fragment.app.Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.sylera.mars.R.layout.rating_fragment, container,false);
 
-        ratingEditText = (EditText) view.findViewById(com.sylera.mars.R.id.ratingEditText);
-        ratingBar = (RatingBar) view.findViewById(com.sylera.mars.R.id.ratingBar);
+        ratingEditText = view.findViewById(com.sylera.mars.R.id.ratingEditText);
+        ratingBar = view.findViewById(com.sylera.mars.R.id.ratingBar);
 
-        sendButton = (Button) view.findViewById(com.sylera.mars.R.id.sendRatingButton);
+        sendButton = view.findViewById(com.sylera.mars.R.id.sendRatingButton);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
 
