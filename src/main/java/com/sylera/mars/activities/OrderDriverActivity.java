@@ -197,14 +197,14 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 		// street
 		this.streetEditText.setText(prefs.getString("street", ""));
 
-		SharedPreferences prefs2 = getSharedPreferences("parkingdetails", android.content.Context.MODE_PRIVATE);
+		SharedPreferences parkingPrefs = getSharedPreferences("parkingdetails", android.content.Context.MODE_PRIVATE);
 
 		// hol parkolnak, cim
-		this.hereParkCityEditText.setText(prefs2.getString("parkingcity", ""));
-		this.hereParkAddressEditText.setText(prefs2.getString("parkingstreet", ""));
+		this.hereParkCityEditText.setText(parkingPrefs.getString("parkingcity", ""));
+		this.hereParkAddressEditText.setText(parkingPrefs.getString("parkingstreet", ""));
 
 		// parkolo fenykep ha volt
-		String parkingImageData = prefs2.getString("parkingimage", "");
+		String parkingImageData = parkingPrefs.getString("parkingimage", "");
 		// An empty string means no stored photo. Otherwise the value is Base64 of encoded image
 		// bytes.
 		if (parkingImageData != null && parkingImageData.length() > 0) {
@@ -421,17 +421,17 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 			}
 		});
 
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 
 	}
 
 	private void showConfirmationScreen() {
 
-		OrderDoneFragment of = new OrderDoneFragment();
+		OrderDoneFragment doneFragment = new OrderDoneFragment();
 
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-		transaction.add(android.R.id.content, of);
+		transaction.add(android.R.id.content, doneFragment);
 		// The save may end while the user is in another app (the activity stopped); a plain
 		// commit would throw then.
 		transaction.commitAllowingStateLoss();
@@ -495,8 +495,8 @@ public class OrderDriverActivity extends androidx.fragment.app.FragmentActivity 
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert11 = builder.create();
-			alert11.show();
+			AlertDialog alert = builder.create();
+			alert.show();
 		}
 		// ha nincs hiba, megerositest kerunk
 		else {
