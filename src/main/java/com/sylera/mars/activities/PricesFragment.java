@@ -126,7 +126,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setUseCaches(false);
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader response = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                     String line;
@@ -261,7 +261,7 @@ public class PricesFragment extends androidx.fragment.app.Fragment {
                 writer.close();
                 os.close();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader response = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                     String line;
