@@ -614,7 +614,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
 			switch(position)
 			{
 				case 0: return new HomeFragment();
-				case 1: return new com.sylera.mars.activities.PersonalDataFragment();
+				case 1: return new PersonalDataFragment();
 				case 2: return new RatingFragment();
 				case 3: return new PricesFragment();
 				case 4: return new InfoFragment();
